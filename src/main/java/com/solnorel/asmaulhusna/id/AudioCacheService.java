@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		// Initialize members
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -543,6 +544,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		currentFileName = filename;
 	}
 
+	public void setStatusListener(AudioCacheManager.StatusListener listener)
+	{
+		this.listener = listener;
+	}
+
 	public CacheItem getItem(String key)
 	{
 		if (currentMap != null)
@@ -633,16 +639,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			return true;
 		}
 
-		Notification status = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// The count is raised and the service goes to the foreground before the argument checks
-		// below, so the early returns after this line leave activeDownloads raised by one with no
-		// download started.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, status);
-
 		if (currentMap == null || key == null || key.length() == 0)
 		{
 			return false;
@@ -710,6 +706,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intent.putStringArrayListExtra("com.solnorel.asmaulhusna.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 			startService(intent);
+			// The count is raised and the service goes to the foreground only once a download is
+			// started, so the requests that return early above leave neither behind.
+			Notification status = getNotificationBuilder()
+					.setContentText("")
+					.build();
+
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, status);
 			// The key is tracked only after the downloader has been started; the receivers use
 			// this set to decide whether a finished, cancelled or failed download should lower
 			// activeDownloads.
@@ -1225,11 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						String errorMessage = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.solnorel.asmaulhusna.id.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.solnorel.asmaulhusna.id.extra.FILE", errorMessage);
-							broadcaster.sendBroadcast(errorIntent);
+							broadcastErrorFor(key, errorMessage);
 						}
 						else
 						{
