@@ -72,7 +72,7 @@ public class AudioCacheServiceTest
 	private AudioCacheService service;
 	private HttpServer server;
 	private final CountDownLatch slowAnswer = new CountDownLatch(1);
-	private String acceptHeader;
+	private volatile String acceptHeader;
 
 	@Before
 	public void setUp()
