@@ -21,15 +21,15 @@ public interface AudioCacheManager
 
 	void setStatus(String key, CacheItem.Status status);
 
-	void setFlag(String key, boolean value);
+	void setStored(String key, boolean value);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	boolean hasEntry(String key);
 
 	boolean isStored(String key);
 
-	String getFilePath(String filename);
+	String getFilePath(String key);
 
 	boolean downloadSimple(String key);
 

@@ -113,13 +113,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * filename must not be null, because length() is called on it before any check; an empty name
 	 * always gives false.
 	 */
-	static boolean isNotFound(Context contextProvider, String filename)
+	static boolean isNotFound(Context context, String filename)
 	{
 		boolean notfound = false;
 		int length = filename.length();
 		if (length > 0)
 		{
-			SharedPreferences sharedPref = contextProvider.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPref != null)
 			{
 				notfound = sharedPref.getBoolean("notfound_" + filename, false);
@@ -128,11 +128,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return notfound;
 	}
 
-	private static void markNotFound(Context contextProvider, String filename)
+	private static void markNotFound(Context context, String filename)
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences sharedPref = contextProvider.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPref != null)
 			{
 				SharedPreferences.Editor editor = sharedPref.edit();
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 
-	public void setFlag(String key, boolean value)
+	public void setStored(String key, boolean value)
 	{
 		if (currentMap != null)
 		{
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 
-	public void setProgress2(String key, int progress)
+	public void setProgress(String key, int progress)
 	{
 		if (currentMap != null)
 		{
@@ -609,11 +609,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 
-	public String getFilePath(String filename)
+	public String getFilePath(String key)
 	{
 		if (currentMap != null)
 		{
-			return currentMap.getPath(filename);
+			return currentMap.getPath(key);
 		}
 		else
 		{
@@ -827,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String filename = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.FILENAME");
 				if (filename != null && filename.length() > 0)
 				{
-					boolean isFileReceipt =
+					boolean mergeAndDelete =
 							intent.getBooleanExtra("com.solnorel.asmaulhusna.id.extra.MERGE_AND_DELETE", false);
-					if (isFileReceipt)
+					if (mergeAndDelete)
 					{
 						// A merge-and-delete load folds the current map into the loaded map, takes
 						// the loaded map over as the current map, then removes the loaded file so
@@ -912,11 +912,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			else if ("com.solnorel.asmaulhusna.id.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
 				String filename = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.FILENAME");
-				boolean isFileReceipt =
+				boolean mergeAndDelete =
 						intent.getBooleanExtra("com.solnorel.asmaulhusna.id.extra.MERGE_AND_DELETE", false);
 				// For a merge-and-delete file that is missing, the file is only remembered as not
 				// found; no error is sent, because no load was waiting on it.
-				if (isFileReceipt)
+				if (mergeAndDelete)
 				{
 					markNotFound(AudioCacheService.this, filename);
 				}
@@ -931,9 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			else if ("com.solnorel.asmaulhusna.id.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
 				String filename = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.FILENAME");
-				boolean isFileReceipt =
+				boolean mergeAndDelete =
 						intent.getBooleanExtra("com.solnorel.asmaulhusna.id.extra.MERGE_AND_DELETE", false);
-				if (!isFileReceipt &&
+				if (!mergeAndDelete &&
 						filename != null &&
 						filename.equals(loadingFileName))
 				{

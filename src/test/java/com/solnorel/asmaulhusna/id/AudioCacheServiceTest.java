@@ -190,7 +190,7 @@ public class AudioCacheServiceTest
 	private File storedFile(String key, String fileName) throws Exception
 	{
 		service.currentMap.setFileName(key, fileName);
-		service.setFlag(key, true);
+		service.setStored(key, true);
 		File file = new File(service.getFilePath(key));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
@@ -292,8 +292,8 @@ public class AudioCacheServiceTest
 		assertFalse(service.isStored(KEY));
 		assertEquals("", service.getFilePath(KEY));
 
-		service.setFlag(KEY, true);
-		service.setProgress2(KEY, 40);
+		service.setStored(KEY, true);
+		service.setProgress(KEY, 40);
 		CacheItem item = service.getItem(KEY);
 		assertTrue(service.isStored(KEY));
 		assertEquals(40, item.progress);
@@ -365,7 +365,7 @@ public class AudioCacheServiceTest
 	public void saveCacheWritesTheMapAndSkipsAnUnchangedOne()
 	{
 		service.setStatus(KEY, CacheItem.Status.READY);
-		service.setFlag(KEY, true);
+		service.setStored(KEY, true);
 		start(command("com.solnorel.asmaulhusna.id.AudioCache.action.SAVE_CACHE")
 				.putExtra("com.solnorel.asmaulhusna.id.extra.FILENAME", "saved.json"));
 		play(AudioCacheSaver.class);
