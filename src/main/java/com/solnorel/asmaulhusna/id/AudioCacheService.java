@@ -83,16 +83,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMaps.put(filename, map);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, map);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -193,10 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -209,12 +203,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, filter);
+			broadcaster.registerReceiver(saverReceiver, filter);
 
-				savingFileName = "";
-			}
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null)
@@ -228,12 +219,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, filter);
+			broadcaster.registerReceiver(loaderReceiver, filter);
 
-				loadingFileName = "";
-			}
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null)
@@ -245,10 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -381,8 +366,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	{
 		if (hasChanged())
 		{
-			long now = System.currentTimeMillis();
-
 			startSave(currentFileName, currentMap);
 		}
 	}
@@ -834,27 +817,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// A merge-and-delete load folds the current map into the loaded map, takes
 						// the loaded map over as the current map, then removes the loaded file so
 						// that its entries are not merged a second time.
-						if (filename != null && filename.length() > 0 &&
-								!filename.equals(currentFileName))
+						if (!filename.equals(currentFileName))
 						{
 							AudioCacheMap incomingMap = findMap(filename);
 							if (incomingMap != null)
 							{
-								if (incomingMap != null)
+								incomingMap.mapListener = mapListener;
+								incomingMap.statusListener = broadcastListener;
+								if (incomingMap != currentMap &&
+										currentMap != null)
 								{
-									incomingMap.mapListener = mapListener;
-									incomingMap.statusListener = broadcastListener;
-									if (incomingMap != currentMap &&
-											currentMap != null)
-									{
-										incomingMap.merge(currentMap);
-									}
-									currentMap = incomingMap;
-									// The merged map is registered under the current file name, so
-									// a later findMap for that name returns the map that now holds
-									// both sets of entries.
-									registerMap(currentFileName, currentMap);
+									incomingMap.merge(currentMap);
 								}
+								currentMap = incomingMap;
+								// The merged map is registered under the current file name, so
+								// a later findMap for that name returns the map that now holds
+								// both sets of entries.
+								registerMap(currentFileName, currentMap);
 
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
@@ -1084,11 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// The count is lowered only for downloads that belong to this cache or are
 						// still tracked, so broadcasts meant for other caches do not push
 						// activeDownloads down.
-						boolean unlock = false;
-						if (myCache || isDownloading(key))
-						{
-							unlock = true;
-						}
+						boolean unlock = myCache || isDownloading(key);
 
 						if (pendingDownloads != null)
 						{
@@ -1131,10 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									null,
 									getApplicationContext(),
 									AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								updateIntent.putExtras(intent.getExtras());
-							}
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.solnorel.asmaulhusna.id.extra.AUDIO_CACHE_FILENAME",
 									cacheFilename);
 							updateIntent.putExtra("com.solnorel.asmaulhusna.id.extra.KEY", key);
@@ -1292,16 +1264,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						}
 					}
 
-					boolean unlock = false;
 					// For updater results the count is lowered only while the key is still
 					// tracked, so a result for a download this service never counted leaves
 					// activeDownloads unchanged.
 					if (isDownloading(key))
-					{
-						unlock = true;
-					}
-
-					if (unlock)
 					{
 						if (pendingDownloads != null)
 						{
@@ -1336,13 +1302,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String key = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
-					boolean unlock = false;
 					if (isDownloading(key))
-					{
-						unlock = true;
-					}
-
-					if (unlock)
 					{
 						if (pendingDownloads != null)
 						{
@@ -1369,13 +1329,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String key = intent.getStringExtra("com.solnorel.asmaulhusna.id.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
-					boolean unlock = false;
 					if (isDownloading(key))
-					{
-						unlock = true;
-					}
-
-					if (unlock)
 					{
 						if (pendingDownloads != null)
 						{
